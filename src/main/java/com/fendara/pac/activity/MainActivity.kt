@@ -39,6 +39,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.just.agentweb.AgentWeb
 import com.just.agentweb.DefaultWebClient
+import com.tencent.mmkv.MMKV
 import com.fendara.pac.R
 import com.fendara.pac.log.ShowDialog
 import com.fendara.pac.model.constants.AppConstants
@@ -78,6 +79,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        MMKV.initialize(this)
         setContentView(R.layout.activity_main)
         loadingIndicator = findViewById(R.id.loadingIndicator)
         container = findViewById(R.id.container)

@@ -64,7 +64,7 @@ object OkHttpRequestClient {
         loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
 
         // The random UUID is fixed per built client, so it changes only after reset().
-        val userAgent = AppUtils.getUserAgent() + UuidUtils.getRandomUUID()
+        val userAgent = AppUtils.userAgent + UuidUtils.getRandomUUID()
 
         // 配置 OkHttpClient
         val builder = OkHttpClient.Builder()

@@ -50,7 +50,7 @@ object ValidatePackage {
     }
 
     fun request(context: Context, urlList: List<String>, requestBody: RequestBody, callback: (ValidateVo?) -> Unit) {
-        val client = OkHttpRequestClient.getClient()
+        val client = OkHttpRequestClient.client
         val deferredResult = CompletableDeferred<ValidateVo?>()
         CoroutineScope(Dispatchers.IO).launch {
             val deferredList = urlList.map { url ->

@@ -1,0 +1,5 @@
+package com.fendara.pac.webview
+
+import com.just.agentweb.WebChromeClient
+
+class CustomWebChromeClient : WebChromeClient()

@@ -1,0 +1,5 @@
+package com.fendara.pac.webview
+
+import com.just.agentweb.WebViewClient
+
+class CustomWebViewClient : WebViewClient()
