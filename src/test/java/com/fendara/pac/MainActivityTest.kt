@@ -64,7 +64,9 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun startScreenShowsItsBarsAndAsksForAllFilesAccess() {
+        File(app.filesDir, "mmkv").deleteRecursively()
         val activity = launch().get()
+        assertTrue(File(app.filesDir, "mmkv").isDirectory)
         val menu = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
         assertEquals(4, menu.size())
         for (id in listOf(R.id.navigation_home, R.id.navigation_back, R.id.navigation_refresh, R.id.navigation_setting)) {
