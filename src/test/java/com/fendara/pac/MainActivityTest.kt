@@ -123,6 +123,7 @@ class MainActivityTest : AppTest() {
         answerSettingsScreen(launch().get(), granted = true)
         idleUntil { ShadowToast.getTextOfLatestToast() == "请求失败，请稍后再试" }
         assertEquals(2, server.requests.size)
+        Socket("127.0.0.1", 10808).close()
     }
 
     @Test
