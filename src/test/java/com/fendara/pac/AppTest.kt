@@ -134,7 +134,9 @@ class ApiServer(var status: Int = 200, var answer: String = """{"success": false
     }
     val url = "http://127.0.0.1:${server.address.port}"
 
-    fun next(): Request? = requests.poll(10, TimeUnit.SECONDS)
+    /** The next request whose path ends with [path], skipping others; null after 10 s without one. */
+    fun next(path: String = ""): Request? =
+        generateSequence { requests.poll(10, TimeUnit.SECONDS) }.firstOrNull { it.path.endsWith(path) }
 
     fun close() = server.stop(0)
 }

@@ -108,7 +108,7 @@ class MainActivityTest : AppTest() {
         log.parentFile!!.mkdirs()
         log.writeText("java.io.IOException: boom\n" + "\tat x\n".repeat(100))
         answerSettingsScreen(launch().get(), granted = true)
-        val report = generateSequence { server.next() }.first { it.path.endsWith("/addErrorInfo") }
+        val report = server.next("/addErrorInfo")!!
         val info = Gson().fromJson(report.body, ExceptionInfo::class.java)
         assertEquals(1, info.appId)
         assertEquals("java.io.IOException: boom\n" + "\tat x\n".repeat(100), info.log)
@@ -158,7 +158,7 @@ class MainActivityTest : AppTest() {
 
         link.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        assertEquals("/app.apk", generateSequence { server.next() }.first { it.path == "/app.apk" }.path)
+        assertNotNull(server.next("/app.apk"))
     }
 
     @Test

@@ -66,7 +66,7 @@ class ValidatePackageTest : AppTest() {
         idleUntil { crashLog.exists() }
         broken.close()
         ExceptionRequest.exceptionRequest(app)
-        val report = generateSequence { server.next() }.first { it.path.endsWith("/addErrorInfo") }
+        val report = server.next("/addErrorInfo")!!
         assertTrue(report.body.contains("org.json.JSONException"))
     }
 }
