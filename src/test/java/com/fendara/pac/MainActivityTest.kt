@@ -159,6 +159,14 @@ class MainActivityTest : AppTest() {
         link.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         assertNotNull(server.next("/app.apk"))
+        idleUntil { ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().startsWith("无法打开") }
+
+        // A download that fails is told as failed, and nothing is opened.
+        server.status = 404
+        link.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        assertNotNull(server.next("/app.apk"))
+        idleUntil { ShadowToast.showedToast("下载失败") }
     }
 
     @Test
@@ -228,6 +236,7 @@ class MainActivityTest : AppTest() {
         assertNotEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         activity.onConfigurationChanged(config.apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertNotEquals(0, insets.requestedVisibleTypes and WindowInsets.Type.statusBars())
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     }
 
     @Test

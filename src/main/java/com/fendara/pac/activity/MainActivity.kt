@@ -158,8 +158,7 @@ class MainActivity : AppCompatActivity() {
                             or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     )
         }
-        // FLAG_LAYOUT_NO_LIMITS is set here, but showSystemUI does not clear it, so it stays set
-        // after returning to portrait.
+        // FLAG_LAYOUT_NO_LIMITS is set here and cleared again by showSystemUI.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -179,6 +178,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
+        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     }
 
 

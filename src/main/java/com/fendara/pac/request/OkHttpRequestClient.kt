@@ -28,16 +28,15 @@ object OkHttpRequestClient {
     val client: OkHttpClient
         get() {
             // Double-checked locking; the @Volatile field makes a client built by one thread
-            // visible to others.
-            if (clientInstance == null) {
-                synchronized(this) {
-                    if (clientInstance == null) {
-                        init()
-                    }
+            // visible to others. It is read once outside the lock, so reset() can't null it between
+            // the check and the return.
+            clientInstance?.let { return it }
+            synchronized(this) {
+                if (clientInstance == null) {
+                    init()
                 }
+                return clientInstance!!
             }
-            // The non-null assertion fails if reset() runs between the check and this read.
-            return clientInstance!!
         }
 
     fun enableProxy(context: Context) {

@@ -66,9 +66,9 @@ object DownloadUtils {
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, totalLength: Long) {
-                // If the server sends no length, totalLength may be zero or negative and this
-                // division throws or gives a meaningless percent. Example: 512 of 2048 bytes gives
-                // 25.
+                // With no length known yet, totalLength is zero or negative and no percent can be
+                // given. Example: 512 of 2048 bytes gives 25.
+                if (totalLength <= 0) return
                 val progress =
                     (currentOffset * 100 / totalLength).toInt() // 当前下载进度
                 Log.i("DownloadUtils", "下载进度：$progress%")
@@ -81,8 +81,12 @@ object DownloadUtils {
                 realCause: Exception?,
                 model: Listener1Assist.Listener1Model,
             ) {
-                // taskEnd runs for every end cause, failure and cancel included, so this message
-                // and the open attempt happen even when nothing was saved.
+                // taskEnd runs for every end cause, failure and cancel included; only a completed
+                // download is told as done and opened.
+                if (cause != EndCause.COMPLETED) {
+                    Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 Log.i("DownloadUtils", "下载完成")
                 Toast.makeText(
                     activity, "下载完成目录：${uri.path}/${task.filename}",
