@@ -159,9 +159,9 @@ class MainActivityTest : AppTest() {
         link.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         assertNotNull(server.next("/app.apk"))
-        idleUntil { ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().startsWith("无法打开") }
+        idleUntil { ShadowToast.showedToast("无法打开下载目录") }
 
-        // A download that fails is told as failed, and nothing is opened.
+        // A download that fails is told as failed, not as done.
         server.status = 404
         link.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
