@@ -53,25 +53,23 @@ object AppUtils {
     fun compareVersion(nowVersion: String, newVersion: String): Int {
         // Any segment that is not numeric throws NumberFormatException, for example a suffix such
         // as "1.2-beta".
-        val bdbb = nowVersion.split("\\.".toRegex())
-            .toTypedArray()
-        val flwbb = newVersion.split("\\.".toRegex())
-            .toTypedArray()
-        val len = minOf(bdbb.size, flwbb.size)
+        val nowParts = nowVersion.split("\\.".toRegex())
+        val newParts = newVersion.split("\\.".toRegex())
+        val len = minOf(nowParts.size, newParts.size)
 
         for (i in 0 until len) {
-            val bd = if (("" == bdbb[i])) 0 else bdbb[i].toInt()
-            val flw = if (("" == flwbb[i])) 0 else flwbb[i].toInt()
+            val nowPart = if ("" == nowParts[i]) 0 else nowParts[i].toInt()
+            val newPart = if ("" == newParts[i]) 0 else newParts[i].toInt()
             // Returns the raw difference of the first unequal segment, not just its sign. For
             // example, "1.10" vs "1.2" gives 8.
-            val tag = bd - flw
-            if (tag != 0) {
-                return tag
+            val difference = nowPart - newPart
+            if (difference != 0) {
+                return difference
             }
         }
         // When all shared segments are equal, the longer string counts as larger, so "1.2" vs
         // "1.2.0" gives -1, not 0.
-        return bdbb.size - flwbb.size
+        return nowParts.size - newParts.size
     }
 
     val userAgent: String
@@ -114,12 +112,10 @@ object AppUtils {
             val urls = context.getString(R.string.request_address)
             return urls.split(",")
                 .map { it.trim() }
-                .toMutableList()
                 .shuffled(Random(System.nanoTime()))
         }
         return storedUrls.split(",")
             .map { it.trim() }
-            .toMutableList()
             .shuffled(Random(System.nanoTime()))
     }
 
