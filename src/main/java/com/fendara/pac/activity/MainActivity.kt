@@ -70,9 +70,6 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var manageAllFilesPermissionLauncher: ActivityResultLauncher<Intent>
 
-    companion object {
-    }
-
     /**
      * 检查权限
      */
@@ -85,11 +82,11 @@ class MainActivity : AppCompatActivity() {
         container = findViewById(R.id.container)
         drawerLayout = findViewById(R.id.drawer_layout)
         versionTextView =
-            findViewById<NavigationView>(R.id.navigation_view).findViewById(R.id.version_textview) as TextView
+            findViewById<NavigationView>(R.id.navigation_view).findViewById<TextView>(R.id.version_textview)
         versionUpdate =
-            findViewById<NavigationView>(R.id.navigation_view).findViewById(R.id.version_update) as TextView
+            findViewById<NavigationView>(R.id.navigation_view).findViewById<TextView>(R.id.version_update)
         newVersionTextView =
-            findViewById<NavigationView>(R.id.navigation_view).findViewById(R.id.new_version_update) as TextView
+            findViewById<NavigationView>(R.id.navigation_view).findViewById<TextView>(R.id.new_version_update)
 
 
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
@@ -241,7 +238,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun setupVersionUpdateUI(nowVersion: String, newVersion: String) {
         // 清除防截屏标志
-        this@MainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         // 设置版本文本
         versionTextView.text = AppConstants.versionText
