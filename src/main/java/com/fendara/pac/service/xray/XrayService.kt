@@ -37,7 +37,7 @@ object XrayService{
      * list, or its answer cannot be parsed.
      */
     fun getEnableLocalPort(): Int {
-        val freePortsBase64 = RenreNo.getFreePorts(1.toLong())
+        val freePortsBase64 = RenreNo.getFreePorts(1L)
         if (freePortsBase64.isNullOrEmpty()) {
             return 10808
         }
@@ -53,7 +53,7 @@ object XrayService{
             val ports = data.getJSONArray("ports")
             return ports.optInt(0, 10808)
         }catch (e: Exception){
-            return 10808;
+            return 10808
         }
     }
 
